@@ -1,0 +1,5 @@
+package expo.modules.networkshare;
+
+public final class R {
+  private R() {}
+}
