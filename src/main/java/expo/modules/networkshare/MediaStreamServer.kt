@@ -113,8 +113,10 @@ class MediaStreamServer(private val context: Context, private val port: Int) {
                     logger.d("处理范围请求: $start-$end/$fileSize, 长度: $contentLength")
                     
                     // 获取指定范围的输入流
+                    // Sent with a fixed length, so the body stops after contentLength bytes even
+                    // when a source's stream runs on to the end of the file.
                     val inputStream = source.getInputStream(LongRange(start, end))
-                    val response = newChunkedResponse(Response.Status.PARTIAL_CONTENT, mimeType, inputStream)
+                    val response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, inputStream, contentLength)
                     // Reports the inclusive range, such as bytes 900-999/1000.
                     response.addHeader("Content-Range", "bytes $start-$end/$fileSize")
                     response.addHeader("Content-Length", contentLength.toString())

@@ -223,15 +223,14 @@ class SftpConnection(private val context: Context) {
             
             // 创建流媒体源实例
             return object : StreamSource {
-                override val mimeType: String
-                    get() = Utils.getMimeTypeFromPath(filePath)
+                override fun getMimeType(): String = Utils.getMimeTypeFromPath(filePath)
                 
                 // 缓存块大小
                 private val CACHE_BLOCK_SIZE = 1L * 1024 * 1024 // 1MB
-                // 缓存最近请求的文件块
-                private val streamCache = LruCache<Long, ByteArray>(20) // 最多缓存20块
+                // 缓存最近请求的文件块: the bytes with the file offset they start at
+                private val streamCache = LruCache<Long, Pair<Long, ByteArray>>(20) // 最多缓存20块
                 
-                override val fileSize: Long = sourceFileSize
+                override fun getFileSize(): Long = sourceFileSize
                 
                 
                 override fun getInputStream(range: LongRange): InputStream {
@@ -245,13 +244,13 @@ class SftpConnection(private val context: Context) {
                             // 检查数据块缓存
                             val cachedBlock = streamCache.get(blockIndex)
                             if (cachedBlock != null) {
-                                // 从缓存返回数据块的子集
-                                val offset = (range.first % CACHE_BLOCK_SIZE).toInt()
-                                val length = minOf(cachedBlock.size - offset, (range.last - range.first + 1).toInt())
+                                // 从缓存返回数据块的子集, only when it holds every byte asked for
+                                val offset = range.first - cachedBlock.first
+                                val length = (range.last - range.first + 1).toInt()
                                 
-                                if (offset + length <= cachedBlock.size) {
+                                if (offset >= 0 && offset + length <= cachedBlock.second.size) {
                                     logger.d("从缓存返回SFTP数据块: 块索引=$blockIndex, 偏移=$offset, 长度=$length")
-                                    return ByteArrayInputStream(cachedBlock, offset, length)
+                                    return ByteArrayInputStream(cachedBlock.second, offset.toInt(), length)
                                 }
                             }
                         }
@@ -308,7 +307,7 @@ class SftpConnection(private val context: Context) {
                                     if (length <= CACHE_BLOCK_SIZE) {
                                         // 获取临时文件内容并缓存
                                         val data = tempFile.readBytes()
-                                        streamCache.put(startPos / CACHE_BLOCK_SIZE, data)
+                                        streamCache.put(startPos / CACHE_BLOCK_SIZE, startPos to data)
                                         logger.d("SFTP范围请求缓存: 块=${startPos / CACHE_BLOCK_SIZE}, 大小=${data.size}")
                                     }
                                     

@@ -283,7 +283,7 @@ class SmbConnection(context: Context) {
 
           // 移动到指定位置
           if (range.first > 0) {
-            // Only the start of the range is applied here.
+            // Only the start of the range is applied here. MediaStreamServer stops after the range's length.
             inputStream.skip(range.first)
           }
 
@@ -308,7 +308,7 @@ class SmbConnection(context: Context) {
         }
       }
 
-      override fun getMimeType(): String? {
+      override fun getMimeType(): String {
         // The MIME type comes from the caller's filePath, not the normalized one.
         return Utils.getMimeTypeFromPath(filePath)
       }

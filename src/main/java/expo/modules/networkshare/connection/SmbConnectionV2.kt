@@ -280,7 +280,8 @@ class SmbConnectionV2(context: Context) {
                     // 跳过范围起始之前的字节
                     if (range.first > 0) {
                         // Only the start of the range is applied, and the stream then runs to end
-                        // of file. The single skip call's return value is not checked.
+                        // of file; MediaStreamServer sends only the range's length. The single skip
+                        // call's return value is not checked.
                         stream.skip(range.first)
                     }
                     

@@ -229,8 +229,8 @@ class WebDavConnection(context: Context) {
             return object : StreamSource {
                 private var cachedFileSize: Long = -1
                 
-                // 创建LRU缓存用于存储文件片段
-                private val streamCache = LruCache<Long, ByteArray>(20)
+                // 创建LRU缓存用于存储文件片段: the bytes with the file offset they start at
+                private val streamCache = LruCache<Long, Pair<Long, ByteArray>>(20)
                 private val CACHE_BLOCK_SIZE = 1024 * 1024L // 1MB缓存块
                 
                 override fun getInputStream(range: LongRange): InputStream {
@@ -247,15 +247,13 @@ class WebDavConnection(context: Context) {
                         if (isSmallRequest) {
                             val cachedData = streamCache.get(blockIndex)
                             if (cachedData != null) {
-                                val offset = (range.first % CACHE_BLOCK_SIZE).toInt()
-                                val length = minOf(
-                                    cachedData.size - offset,
-                                    (range.last - range.first + 1).toInt()
-                                )
+                                // Only when the cache holds every byte asked for
+                                val offset = range.first - cachedData.first
+                                val length = (range.last - range.first + 1).toInt()
                                 
-                                if (offset + length <= cachedData.size) {
+                                if (offset >= 0 && offset + length <= cachedData.second.size) {
                                     logger.d("$blockIndex$offset$length")
-                                    return cachedData.inputStream(offset, length)
+                                    return cachedData.second.inputStream(offset.toInt(), length)
                                 }
                             }
                         }
@@ -328,7 +326,7 @@ class WebDavConnection(context: Context) {
                             // 如果读取完整个块或已读到末尾，缓存它
                             if (position >= CACHE_BLOCK_SIZE || bytesRead < len) {
                                 val cachedBytes = buffer.toByteArray()
-                                streamCache.put(blockIndex, cachedBytes)
+                                streamCache.put(blockIndex, range.first to cachedBytes)
                                 logger.d("$blockIndex${cachedBytes.size}")
                             }
                         }
@@ -337,7 +335,7 @@ class WebDavConnection(context: Context) {
                     
                     override fun close() {
                         if (buffer.size() > 0) {
-                            streamCache.put(blockIndex, buffer.toByteArray())
+                            streamCache.put(blockIndex, range.first to buffer.toByteArray())
                             logger.d("$blockIndex${buffer.size()}")
                         }
                         wrappedStream.close()
