@@ -39,6 +39,8 @@ live_pid() {
 
 stop_all() {
   local s pid
+  # smbd spawns samba-dcerpcd on demand, and it outlives smbd.
+  cp "$STATE/run/samba-dcerpcd.pid" "$STATE/samba-dcerpcd.pid" 2>/dev/null || true
   for s in smbd samba-dcerpcd sftp webdav webdavs; do
     pid=$(live_pid "$s")
     if [ -n "$pid" ]; then
@@ -146,8 +148,6 @@ if [ -n "$(live_pid smbd)" ]; then log "smbd already running"; else
   echo $! > "$STATE/smbd.pid"
   wait_port smbd "$SMB_PORT" "$!"
 fi
-# smbd spawns samba-dcerpcd, which outlives it: record it so that stop ends it too.
-cp "$STATE/run/samba-dcerpcd.pid" "$STATE/samba-dcerpcd.pid" 2>/dev/null || true
 
 # ---- rclone: SFTP, WebDAV over http and https (self-signed) ----
 start_rclone() { # name port args...
