@@ -36,7 +36,7 @@ fun fetch(url: String, range: String? = null): Fetched {
     val status = connection.responseCode
     val stream = if (status < 400) connection.inputStream else connection.errorStream
     val body = stream?.use { it.readBytes() } ?: ByteArray(0)
-    val headers = listOf("Content-Type", "Content-Range", "Content-Length")
+    val headers = listOf("Content-Type", "Content-Range", "Content-Length", "Transfer-Encoding")
         .mapNotNull { name -> connection.getHeaderField(name)?.let { name to it } }.toMap()
     connection.disconnect()
     return Fetched(status, headers, body)

@@ -1,5 +1,5 @@
 // Stand-in for sardine-android's DavResource (not served by any registry reached here): one
-// response of a PROPFIND. path is the resource's absolute URL, decoded; name its last segment.
+// response of a PROPFIND. path is the path of the resource's URL, decoded; name its last segment.
 package com.thegrizzlylabs.sardineandroid
 
 import java.util.Date

@@ -74,12 +74,11 @@ class OkHttpSardine(private val client: OkHttpClient) : Sardine {
     private fun resource(requestUrl: HttpUrl, response: Element): DavResource {
         val href = response.getElementsByTagNameNS(DAV, "href").item(0).textContent.trim()
         val url = requestUrl.resolve(href) ?: throw IOException("Bad href: $href")
-        val origin = url.resolve("/").toString().removeSuffix("/")
         val modified = prop(response, "getlastmodified")?.textContent?.trim()?.let {
             runCatching { Date.from(ZonedDateTime.parse(it, DateTimeFormatter.RFC_1123_DATE_TIME).toInstant()) }.getOrNull()
         }
         return DavResource(
-            path = origin + "/" + url.pathSegments.joinToString("/"),
+            path = "/" + url.pathSegments.joinToString("/"),
             name = url.pathSegments.lastOrNull { it.isNotEmpty() } ?: "",
             isDirectory = prop(response, "resourcetype")?.getElementsByTagNameNS(DAV, "collection")?.length?.let { it > 0 } == true,
             contentLength = prop(response, "getcontentlength")?.textContent?.trim()?.toLongOrNull() ?: 0L,

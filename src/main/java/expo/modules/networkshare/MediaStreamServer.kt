@@ -79,15 +79,20 @@ class MediaStreamServer(private val context: Context, private val port: Int) {
                 // 获取文件大小和MIME类型
                 val fileSize = source.getFileSize()
                 val mimeType = source.getMimeType()
+                // bytes=-500 asks for the last 500 bytes.
+                if (rangeHeader?.startsWith("bytes=-") == true && end >= 0) {
+                    start = maxOf(fileSize - end, 0L)
+                    end = fileSize - 1
+                }
                 
                 // 准备响应头
                 if (start <= 0 && end <= -1) {
                     // 处理完整文件请求
                     logger.d("处理完整请求, 文件大小: $fileSize")
                     // Reached with no Range header and also for bytes=0-, which returns 200 with
-                    // the whole stream.
+                    // the whole stream, sent with a fixed length.
                     val inputStream = source.getInputStream()
-                    val response = newChunkedResponse(Response.Status.OK, mimeType, inputStream)
+                    val response = newFixedLengthResponse(Response.Status.OK, mimeType, inputStream, fileSize)
                     response.addHeader("Content-Length", fileSize.toString())
                     response.addHeader("Accept-Ranges", "bytes")
                     return response

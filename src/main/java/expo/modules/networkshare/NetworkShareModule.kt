@@ -1,5 +1,6 @@
 package expo.modules.networkshare
 
+import com.hierynomus.smbj.SMBClient
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import expo.modules.networkshare.connection.SftpConnection
@@ -45,7 +46,7 @@ class NetworkShareModule : Module() {
         AsyncFunction("connectSMBV2") { host: String, shareFolder: String, port: Int, username: String?, password: String?, domain: String?, timeout: Int ->
             val smb = SmbConnectionV2(context)
             keep(smb.connect(host, shareFolder, port, username, password, domain, timeout)?.let { info ->
-                Share({ smb.listFiles(info, it) }, { smb.createStreamSource(info, it) })
+                Share({ smb.listFiles(info, it) }, { smb.createStreamSource(info, it) }, { (info["client"] as SMBClient).close() })
             })
         }
 

@@ -45,6 +45,8 @@ class MediaStreamServerTest {
         val whole = fetch(url)
         assertEquals(200, whole.status)
         assertEquals("video/mp4", whole.headers["Content-Type"])
+        assertEquals(null, whole.headers["Transfer-Encoding"])
+        assertEquals("1000", whole.headers["Content-Length"])
         assertArrayEquals(data, whole.body)
 
         assertPart("bytes=100-199", "bytes 100-199/1000", 100..199)

@@ -5,7 +5,9 @@ import expo.modules.networkshare.Servers.call
 import expo.modules.networkshare.Servers.checkShare
 import launchModule
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,10 +17,24 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NetworkShareModuleTest {
     private val app = launchModule()
+    private val readersBefore = readers()
+
+    private fun smb2(share: String, password: String = Servers.smbPass) =
+        app.call("connectSMBV2", HOST, share, Servers.smbPort, Servers.smbUser, password, null, 30000) as String?
+
+    /** smbj's reader threads, one a connection, each ending when its connection closes. */
+    private fun readers() = Thread.getAllStackTraces().keys.count { it.name.startsWith("Packet Reader for") }
+
+    /** Waits up to 5 s for the connections opened since the test began to close. */
+    private fun assertNoConnectionLeft() {
+        val deadline = System.currentTimeMillis() + 5000
+        while (readers() > readersBefore && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue("${readers() - readersBefore} connections left open", readers() <= readersBefore)
+    }
 
     @Test
     fun smb2ShareIsListedStreamedAndShownInTheView() {
-        val id = app.call("connectSMBV2", HOST, "media", Servers.smbPort, Servers.smbUser, Servers.smbPass, null, 30000) as String
+        val id = smb2("media")!!
         // bytes=100-199 stops after the range, though the SMB source runs on to the end of the file.
         checkShare(app, id, 18092, "bytes=100-199", "bytes=307000-")
 
@@ -30,5 +46,15 @@ class NetworkShareModuleTest {
 
         app.call("disconnect", id)
         assertThrows(IllegalArgumentException::class.java) { app.call("listFiles", id, "/") }
+        assertNoConnectionLeft()
+    }
+
+    @Test
+    fun failedConnectsLeaveNoConnectionOpen() {
+        // A blank share, a share that is not a disk share, and a wrong password.
+        assertNull(smb2(" / "))
+        assertNull(smb2("IPC$"))
+        assertNull(smb2("media", "wrong"))
+        assertNoConnectionLeft()
     }
 }

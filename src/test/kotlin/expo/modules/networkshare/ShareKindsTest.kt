@@ -44,6 +44,8 @@ class ShareKindsTest {
     @Test
     fun sftpShareIsListedAndStreamed() {
         checkShare(app, sftp()!!, 18094, "bytes=100-", "bytes=200-", "bytes=50-59", "bytes=150-159")
+        // The ranges' temp files are gone once streamed.
+        assertEquals(listOf<String>(), RuntimeEnvironment.getApplication().cacheDir.list()!!.filter { it.startsWith("sftp_") })
     }
 
     @Test

@@ -312,7 +312,8 @@ class SftpConnection(private val context: Context) {
                                     }
                                     
                                     // 返回临时文件的输入流
-                                    return tempFile.inputStream()
+                                    // The file is unlinked once open: the stream still reads it, and its space is freed on close.
+                                    return tempFile.inputStream().also { tempFile.delete() }
                                 } finally {
                                     // 确保关闭SFTP通道
                                     rangeChannel.disconnect()
@@ -352,8 +353,7 @@ class SftpConnection(private val context: Context) {
                         return inputStream
                     } catch (e: Exception) {
                         logger.e("SFTP获取文件流失败: ${e.message}", e)
-                        // 返回空输入流
-                        return ByteArrayInputStream(ByteArray(0))
+                        throw e
                     }
                 }
                 

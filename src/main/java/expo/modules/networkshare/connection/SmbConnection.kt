@@ -4,7 +4,6 @@ import android.content.Context
 import expo.modules.networkshare.FileLogger
 import expo.modules.networkshare.StreamSource
 import expo.modules.networkshare.Utils
-import java.io.ByteArrayInputStream
 import java.io.InputStream
 import jcifs.smb.NtlmPasswordAuthentication
 import jcifs.smb.SmbFile
@@ -289,10 +288,9 @@ class SmbConnection(context: Context) {
 
           return inputStream
         } catch (e: Exception) {
-          // Failures return an empty stream rather than throwing.
+          // Failures are rethrown, so the request fails instead of giving an empty stream.
           logger.e("获取SMB文件流失败: ${e.message}", e)
-          // 返回空流，避免崩溃
-          return ByteArrayInputStream(ByteArray(0))
+          throw e
         }
       }
 
@@ -303,8 +301,8 @@ class SmbConnection(context: Context) {
           return refreshedSmbFile.length()
         } catch (e: Exception) {
           logger.e("获取SMB文件大小失败: ${e.message}", e)
-          // 0 is returned on failure, the same value as for an empty file.
-          return 0L
+          // Failures are rethrown rather than reported as an empty file.
+          throw e
         }
       }
 

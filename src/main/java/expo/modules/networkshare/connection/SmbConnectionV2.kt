@@ -19,7 +19,6 @@ import expo.modules.networkshare.FileLogger
 import expo.modules.networkshare.StreamSource
 import expo.modules.networkshare.Utils
 
-import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.util.EnumSet
 import java.util.concurrent.TimeUnit
@@ -45,6 +44,8 @@ class SmbConnectionV2(context: Context) {
         timeout: Int = 30000
     ): Map<String, Any?>? {
         logger.d("准备SMB连接: host=$host, port=$port, shareFolder=$shareFolder, username=$username, domain=$domain")
+        // Closed on every failed connect, which also closes its connection and session.
+        var smbClient: SMBClient? = null
         
         try {
             // 创建配置
@@ -55,7 +56,7 @@ class SmbConnectionV2(context: Context) {
                 .build()
             
             // The timeout is in milliseconds and bounds both request waits and socket reads.
-            val smbClient = SMBClient(config)
+            smbClient = SMBClient(config)
             
             val effectiveDomain = domain ?: ""
             // A missing username falls back to "Guest". A missing password or domain becomes an
@@ -80,6 +81,7 @@ class SmbConnectionV2(context: Context) {
             // " becomes "media". A blank or "/" value is rejected before any share is opened.
             if (shareName.isEmpty()) {
                 logger.e("必须提供有效的共享文件夹名称")
+                smbClient.close()
                 return null
             }
             
@@ -90,6 +92,7 @@ class SmbConnectionV2(context: Context) {
             
             if (diskShare == null) {
                 logger.e("无法连接到共享文件夹: $shareName")
+                smbClient.close()
                 return null
             }
             
@@ -103,8 +106,9 @@ class SmbConnectionV2(context: Context) {
                 logger.d("目录列表成功, 共享可访问")
             } catch (e: Exception) {
                 logger.e("列出共享目录失败: ${e.message}", e)
+                smbClient.close()
                 
-                if (e is SMBApiException && e.statusCode.toString().contains("ACCESS_DENIED")) {
+                if (e is SMBApiException && e.status.toString().contains("ACCESS_DENIED")) {
                     logger.e("SMB访问被拒绝，可能是认证问题")
                     return null
                 }
@@ -132,7 +136,7 @@ class SmbConnectionV2(context: Context) {
         } catch (e: Exception) {
             val errorMessage = when (e) {
                 is SMBApiException -> {
-                    if (e.statusCode.toString().contains("ACCESS_DENIED")) {
+                    if (e.status.toString().contains("ACCESS_DENIED")) {
                         "SMB认证失败: 用户名或密码错误"
                     } else {
                         "SMB API错误: ${e.message}"
@@ -146,6 +150,7 @@ class SmbConnectionV2(context: Context) {
                 }
             }
             logger.e(errorMessage, e)
+            smbClient?.close()
             return null
         }
     }
@@ -178,7 +183,7 @@ class SmbConnectionV2(context: Context) {
                 logger.d("SMB目录中发现 ${files.size} 个文件/目录")
                 files
             } catch (e: SMBApiException) {
-                if (e.statusCode.toString().contains("ACCESS_DENIED")) {
+                if (e.status.toString().contains("ACCESS_DENIED")) {
                     logger.e("列出SMB目录内容时认证失败: ${e.message}", e)
                     return null
                 } else {
@@ -304,9 +309,9 @@ class SmbConnectionV2(context: Context) {
                     }
                 } catch (e: Exception) {
                     logger.e("获取SMB文件流失败: ${e.message}", e)
-                    // Any open or seek failure yields an empty stream, so callers see zero bytes
-                    // instead of an exception.
-                    return ByteArrayInputStream(byteArrayOf())
+                    // Any open or seek failure is rethrown, so the request fails instead of
+                    // giving zero bytes.
+                    throw e
                 }
             }
             
@@ -316,8 +321,8 @@ class SmbConnectionV2(context: Context) {
                     return fileInfo.standardInformation.endOfFile
                 } catch (e: Exception) {
                     logger.e("获取SMB文件大小失败: ${e.message}", e)
-                    // A failed size lookup reports 0 rather than throwing.
-                    return 0
+                    // A failed size lookup is rethrown rather than reported as an empty file.
+                    throw e
                 }
             }
             

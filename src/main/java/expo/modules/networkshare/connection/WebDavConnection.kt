@@ -10,9 +10,10 @@ import expo.modules.networkshare.FileLogger
 import expo.modules.networkshare.StreamSource
 import expo.modules.networkshare.Utils
 
-import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.io.InputStream
+import java.net.URL
 import java.util.concurrent.TimeUnit
 
 import okhttp3.Credentials
@@ -120,8 +121,8 @@ class WebDavConnection(context: Context) {
             
             val files = mutableListOf<Map<String, Any>>()
             
-            // 确保fullPath以/结尾，用于比较
-            val normalizedFullPath = if (fullPath.endsWith("/")) fullPath else "$fullPath/"
+            // 确保fullPath以/结尾，用于比较; the URL's path, as a resource's path is a server path
+            val normalizedFullPath = URL(if (fullPath.endsWith("/")) fullPath else "$fullPath/").path
             
             for (resource in resources) {
                 try {
@@ -222,7 +223,7 @@ class WebDavConnection(context: Context) {
                     throw IllegalArgumentException(errorMsg)
                 }
                 logger.d("")
-            } catch (e: Exception) {
+            } catch (e: IOException) {
                 logger.w("${e.message}", e)
             }
             
@@ -291,8 +292,7 @@ class WebDavConnection(context: Context) {
                         return stream
                     } catch (e: Exception) {
                         logger.e("${e.message}", e)
-                        // 返回一个空流
-                        return ByteArrayInputStream(ByteArray(0))
+                        throw e
                     }
                 }
                 
@@ -394,6 +394,7 @@ class WebDavConnection(context: Context) {
                             }
                             
                             val response = headOkClient.newCall(request.build()).execute()
+                            response.close()
                             if (response.isSuccessful) {
                                 val contentLength = response.header("Content-Length")?.toLongOrNull() ?: 0L
                                 logger.d("WebDAV文件大小(从HEAD请求): $contentLength")
