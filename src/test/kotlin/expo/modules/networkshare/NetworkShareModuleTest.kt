@@ -1,8 +1,8 @@
 package expo.modules.networkshare
 
-import expo.modules.networkshare.Servers.HOST
 import expo.modules.networkshare.Servers.call
 import expo.modules.networkshare.Servers.checkShare
+import expo.modules.networkshare.Servers.connectSmb2
 import launchModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -19,9 +19,6 @@ class NetworkShareModuleTest {
     private val app = launchModule()
     private val readersBefore = readers()
 
-    private fun smb2(share: String, password: String = Servers.smbPass) =
-        app.call("connectSMBV2", HOST, share, Servers.smbPort, Servers.smbUser, password, null, 30000) as String?
-
     /** smbj's reader threads, one a connection, each ending when its connection closes. */
     private fun readers() = Thread.getAllStackTraces().keys.count { it.name.startsWith("Packet Reader for") }
 
@@ -34,7 +31,7 @@ class NetworkShareModuleTest {
 
     @Test
     fun smb2ShareIsListedStreamedAndShownInTheView() {
-        val id = smb2("media")!!
+        val id = app.connectSmb2()!!
         // bytes=100-199 stops after the range, though the SMB source runs on to the end of the file.
         checkShare(app, id, 18092, "bytes=100-199", "bytes=307000-")
 
@@ -52,9 +49,9 @@ class NetworkShareModuleTest {
     @Test
     fun failedConnectsLeaveNoConnectionOpen() {
         // A blank share, a share that is not a disk share, and a wrong password.
-        assertNull(smb2(" / "))
-        assertNull(smb2("IPC$"))
-        assertNull(smb2("media", "wrong"))
+        assertNull(app.connectSmb2(" / "))
+        assertNull(app.connectSmb2("IPC$"))
+        assertNull(app.connectSmb2(password = "wrong"))
         assertNoConnectionLeft()
     }
 }

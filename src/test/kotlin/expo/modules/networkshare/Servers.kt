@@ -25,6 +25,10 @@ object Servers {
 
     fun AppContext.call(name: String, vararg args: Any?) = callFunction("NetworkShare", name, *args)
 
+    /** connectSMBV2 to the script's Samba: the connection id, or null. */
+    fun AppContext.connectSmb2(share: String = "media", password: String = smbPass) =
+        call("connectSMBV2", HOST, share, smbPort, smbUser, password, null, 30000) as String?
+
     /** name, path, folder flag, and the size of a file. */
     fun entries(files: Any?) = (files as List<*>).map {
         val entry = it as Map<*, *>

@@ -4,6 +4,7 @@ import com.jcraft.jsch.Session
 import expo.modules.networkshare.Servers.HOST
 import expo.modules.networkshare.Servers.call
 import expo.modules.networkshare.Servers.checkShare
+import expo.modules.networkshare.Servers.connectSmb2
 import expo.modules.networkshare.Servers.entries
 import expo.modules.networkshare.connection.SftpConnection
 import launchModule
@@ -24,9 +25,6 @@ class ShareKindsTest {
 
     private fun smb1(password: String = Servers.smbPass) =
         app.call("connectSMB", "$HOST:${Servers.smbPort}", "media", Servers.smbUser, password, null) as String?
-
-    private fun smb2(password: String = Servers.smbPass) =
-        app.call("connectSMBV2", HOST, "media", Servers.smbPort, Servers.smbUser, password, null, 30000) as String?
 
     private fun sftp(password: String = Servers.davPass) =
         app.call("connectSFTP", HOST, Servers.sftpPort, Servers.davUser, password, 30000) as String?
@@ -56,14 +54,14 @@ class ShareKindsTest {
     @Test
     fun wrongPasswordGivesNullForEveryKind() {
         assertNull(smb1("wrong"))
-        assertNull(smb2("wrong"))
+        assertNull(app.connectSmb2(password = "wrong"))
         assertNull(sftp("wrong"))
         assertNull(webDav("wrong"))
     }
 
     @Test
     fun missingSmbFileMakesStartStreamFail() {
-        for (id in listOf(smb1()!!, smb2()!!)) {
+        for (id in listOf(smb1()!!, app.connectSmb2()!!)) {
             assertThrows(IllegalArgumentException::class.java) { app.call("startStream", id, "/missing.mp4", 18096) }
         }
     }
