@@ -2,7 +2,6 @@ package expo.modules.networkshare
 
 import android.content.Context
 import fi.iki.elonen.NanoHTTPD
-import kotlin.ranges.LongRange
 
 /**
  * 媒体流服务器，支持音频和视频文件的流传输

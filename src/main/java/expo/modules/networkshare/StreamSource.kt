@@ -1,7 +1,6 @@
 package expo.modules.networkshare
 
 import java.io.InputStream
-import kotlin.ranges.LongRange
 
 /**
  * 媒体流源接口

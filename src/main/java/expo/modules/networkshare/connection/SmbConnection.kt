@@ -7,7 +7,6 @@ import expo.modules.networkshare.Utils
 import java.io.InputStream
 import jcifs.smb.NtlmPasswordAuthentication
 import jcifs.smb.SmbFile
-import kotlin.ranges.LongRange
 
 class SmbConnection(context: Context) {
   private val logger = FileLogger(context, "SmbConnection")

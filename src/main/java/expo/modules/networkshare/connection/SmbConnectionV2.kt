@@ -8,7 +8,6 @@ import com.hierynomus.mssmb2.SMB2CreateDisposition
 import com.hierynomus.mssmb2.SMB2ShareAccess
 import com.hierynomus.mssmb2.SMBApiException
 import com.hierynomus.protocol.transport.TransportException
-import com.hierynomus.security.SecurityProvider
 import com.hierynomus.security.bc.BCSecurityProvider
 import com.hierynomus.smbj.SMBClient
 import com.hierynomus.smbj.SmbConfig
@@ -22,8 +21,6 @@ import expo.modules.networkshare.Utils
 import java.io.InputStream
 import java.util.EnumSet
 import java.util.concurrent.TimeUnit
-
-import kotlin.ranges.LongRange
 
 /**
  * SMB连接实现
@@ -52,7 +49,7 @@ class SmbConnectionV2(context: Context) {
             val config = SmbConfig.builder()
                 .withTimeout(timeout.toLong(), TimeUnit.MILLISECONDS)
                 .withSoTimeout(timeout.toLong(), TimeUnit.MILLISECONDS)
-                .withSecurityProvider(BCSecurityProvider() as SecurityProvider)
+                .withSecurityProvider(BCSecurityProvider())
                 .build()
             
             // The timeout is in milliseconds and bounds both request waits and socket reads.
