@@ -6,6 +6,8 @@ import expo.modules.networkshare.StreamSource
 import expo.modules.networkshare.Utils
 import java.io.InputStream
 import jcifs.smb.NtlmPasswordAuthentication
+import jcifs.smb.SmbAuthException
+import jcifs.smb.SmbException
 import jcifs.smb.SmbFile
 
 class SmbConnection(context: Context) {
@@ -57,7 +59,7 @@ class SmbConnection(context: Context) {
             // 尝试获取目录内容
             val files = smbFile.listFiles()
             logger.d("SMB目录列出成功，文件数: ${files?.size ?: 0}")
-          } catch (e: jcifs.smb.SmbAuthException) {
+          } catch (e: SmbAuthException) {
             logger.e("SMB认证失败: ${e.message}", e)
             return null
           } catch (e: Exception) {
@@ -68,11 +70,11 @@ class SmbConnection(context: Context) {
           logger.e("SMB路径不存在: $smbUrl")
           return null
         }
-      } catch (e: jcifs.smb.SmbAuthException) {
+      } catch (e: SmbAuthException) {
         // 认证失败
         logger.e("SMB认证失败: 用户名或密码错误", e)
         return null
-      } catch (e: jcifs.smb.SmbException) {
+      } catch (e: SmbException) {
         // 其他SMB错误
         logger.e("SMB错误: ${e.message}", e)
         return null
@@ -96,8 +98,8 @@ class SmbConnection(context: Context) {
       return connectionInfo
     } catch (e: Exception) {
       when (e) {
-        is jcifs.smb.SmbAuthException -> logger.e("SMB认证失败: 用户名或密码错误", e)
-        is jcifs.smb.SmbException -> logger.e("SMB错误: ${e.message}", e)
+        is SmbAuthException -> logger.e("SMB认证失败: 用户名或密码错误", e)
+        is SmbException -> logger.e("SMB错误: ${e.message}", e)
         else -> logger.e("连接错误: ${e.message ?: "未知错误"}", e)
       }
       return null
@@ -160,7 +162,7 @@ class SmbConnection(context: Context) {
         }
         
         logger.d("SMB路径是一个目录，准备列出内容")
-      } catch (e: jcifs.smb.SmbAuthException) {
+      } catch (e: SmbAuthException) {
         logger.e("SMB认证失败: ${e.message}", e)
         // 抛出友好的认证错误消息
         throw Exception("SMB认证失败: 用户名或密码错误")
@@ -226,7 +228,7 @@ class SmbConnection(context: Context) {
 
         logger.d("成功处理 ${result.size} 个SMB文件/目录")
         return result
-      } catch (e: jcifs.smb.SmbAuthException) {
+      } catch (e: SmbAuthException) {
         logger.e("列出SMB目录内容时认证失败: ${e.message}", e)
         throw Exception("SMB认证失败: 用户名或密码错误")
       } catch (e: Exception) {

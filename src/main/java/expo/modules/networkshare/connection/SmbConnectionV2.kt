@@ -288,7 +288,7 @@ class SmbConnectionV2(context: Context) {
                     }
                     
                     // 返回一个包装流，负责关闭资源
-                    return object : java.io.InputStream() {
+                    return object : InputStream() {
                         override fun read(): Int = stream.read()
                         override fun read(b: ByteArray): Int = stream.read(b)
                         override fun read(b: ByteArray, off: Int, len: Int): Int = stream.read(b, off, len)
