@@ -22,11 +22,11 @@ class SmbConnection(context: Context) {
     password: String? = null,
     domain: String? = null
   ): Map<String, Any>? {
-    var actualUsername = username ?: ""
-    var actualDomain = domain ?: ""
+    val actualUsername = username ?: ""
+    val actualDomain = domain ?: ""
     logger.d("准备SMB连接: host=$host, shareFolder=$shareFolder, username=$username, domain=$domain")
 
-    var actualPassword = password ?: ""
+    val actualPassword = password ?: ""
 
     try {
       // 创建SMB认证
