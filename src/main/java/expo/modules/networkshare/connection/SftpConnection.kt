@@ -120,11 +120,8 @@ class SftpConnection(private val context: Context) {
                 val entries = channel.ls(path)
                 logger.d("SFTP目录中发现 ${entries.size} 个文件/目录项")
                 
-                val iterator = entries.iterator()
-                while (iterator.hasNext()) {
-                    val item = iterator.next()
+                for (entry in entries) {
                     try {
-                        val entry = item as ChannelSftp.LsEntry
                         val attr = entry.attrs
                         
                         if (entry.filename != "." && entry.filename != "..") {
@@ -148,8 +145,7 @@ class SftpConnection(private val context: Context) {
                         }
                     } catch (e: Exception) {
                         // 记录具体项处理错误但继续处理其他文件
-                        val entry = item as? ChannelSftp.LsEntry
-                        logger.e("处理SFTP文件项失败: ${entry?.filename ?: "未知项"}", e)
+                        logger.e("处理SFTP文件项失败: ${entry.filename ?: "未知项"}", e)
                     }
                 }
                 
@@ -219,8 +215,6 @@ class SftpConnection(private val context: Context) {
                 logger.d("SFTP文件大小: $fileSize bytes")
             }
             
-            val sourceFileSize = fileSize
-            
             // 创建流媒体源实例
             return object : StreamSource {
                 override fun getMimeType(): String = Utils.getMimeTypeFromPath(filePath)
@@ -230,7 +224,7 @@ class SftpConnection(private val context: Context) {
                 // 缓存最近请求的文件块: the bytes with the file offset they start at
                 private val streamCache = LruCache<Long, Pair<Long, ByteArray>>(20) // 最多缓存20块
                 
-                override fun getFileSize(): Long = sourceFileSize
+                override fun getFileSize(): Long = fileSize
                 
                 
                 override fun getInputStream(range: LongRange): InputStream {
