@@ -34,7 +34,7 @@ class SmbConnectionV2(context: Context) {
     fun connect(
         host: String,
         shareFolder: String,
-        port: Int = 445,
+        port: Int = SMBClient.DEFAULT_PORT,
         username: String? = null,
         password: String? = null,
         domain: String? = null,
@@ -336,8 +336,7 @@ class SmbConnectionV2(context: Context) {
     private fun normalizePath(path: String): String {
         // Every leading and trailing slash is removed, so "/docs/sub/" becomes "docs/sub" and "/"
         // becomes "", which addresses the share root.
-        val rootPath = path.trim('/')
-        return if (rootPath.isEmpty()) "" else rootPath
+        return path.trim('/')
     }
     
     /**
